@@ -1,0 +1,29 @@
+package com.nordeto.zendayaalbumtop;
+
+/**
+ * Download callback bound to one item. Results are forwarded with that item to access$3300.
+ */
+final class Audio472452$16 implements Downloader.DownloadCallback {
+	final Audio472452 audio;
+	final AudioItem item;
+
+	Audio472452$16(Audio472452 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ItemResult result) {
+		Audio472452.access$3300(audio, item, result);
+	}
+
+	@Override
+	public final void onStatus(String track, int duration) {
+		// Only status codes -3 and -1 record the track
+		if (duration != -3 && duration != -1) {
+			return;
+		}
+		// Any other code leaves an earlier failedTrack unchanged.
+		audio.failedTrack = track;
+	}
+}

@@ -1,0 +1,34 @@
+package com.nordeto.zendayaalbumtop;
+
+/**
+ * Passes download results for one item back to the activity.
+ */
+final class Audio472459$16 implements Downloader.DownloadCallback
+{
+    final Audio472459 activity;
+
+    final AudioItem item;
+
+    Audio472459$16(final Audio472459 someActivity, AudioItem someItem)
+    {
+        this.activity = someActivity;
+        this.item = someItem;
+    }
+
+    @Override
+    public final void onResult(ItemResult pResult)
+    {
+        // The item captured at construction is passed along with the result.
+        Audio472459.access$3300(this.activity, this.item, pResult);
+    }
+
+    @Override
+    public final void onStatus(String pFilename, int pStatus)
+    {
+        // The filename is kept only for statuses -3 and -1; any other status is ignored.
+        if (pStatus == -3 || pStatus == -1)
+        {
+            this.activity.downloadedFilename = pFilename;
+        }
+    }
+}

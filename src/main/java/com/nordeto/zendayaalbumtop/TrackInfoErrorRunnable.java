@@ -1,0 +1,23 @@
+package com.nordeto.zendayaalbumtop;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+    private final Audio472461 audio;
+
+    TrackInfoErrorRunnable(Audio472461 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}
