@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray array = context.obtainStyledAttributes(attrs, R_styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 holds the axis flags: 1 adjusts the width, 2 adjusts the height
 		adjustWidth = ((array.getInt(0, 0) & 1) == 1);
 		adjustHeight = ((array.getInt(0, 0) & 2) == 2);
