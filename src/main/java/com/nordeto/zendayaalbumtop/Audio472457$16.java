@@ -19,7 +19,7 @@ final class Audio472457$16
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 update lastError. Other codes are dropped and the previous message
     // stays.

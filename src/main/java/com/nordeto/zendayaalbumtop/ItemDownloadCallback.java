@@ -19,7 +19,7 @@ final class ItemDownloadCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onError(String link, int error) {
+    public final void onStatus(String link, int error) {
         // Only error codes -3 and -1 record the failing link. All other codes are dropped.
         if (error == -3 || error == -1) {
             this.audio.errorLink = link;

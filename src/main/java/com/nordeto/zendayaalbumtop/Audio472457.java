@@ -1,0 +1,90 @@
+package com.nordeto.zendayaalbumtop;
+
+import android.content.Intent;
+
+/**
+ * Audio screen whose playlist comes from Audio472457_PlaylistManager. Its helpers $16 to $19 fill
+ * and show the track-info dialog and take the download's result.
+ */
+public class Audio472457
+  extends AudioPlaylistActivity
+{
+  // The fields of dialog 2, and whether they are shown for the selected item.
+  String trackTitle;
+  String trackArtist;
+  String trackAlbum;
+  String trackYear;
+  String trackComment;
+  String trackUrl;
+  boolean trackInfoShown;
+  // The status text of a failed download, kept by the download callback.
+  String lastError;
+
+  public Audio472457()
+  {
+    super(Audio472457_PlaylistManager.getActionPrefix(), Audio472457_PlaylistManager.class);
+  }
+
+  @Override
+  Intent createLoadIntent(String filename)
+  {
+    return Audio472457_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  @Override
+  void setCurrentPlaylist(Playlist playlist)
+  {
+    Audio472457_PlaylistManager.setLastPlaylist(playlist);
+  }
+
+  @Override
+  Playlist getCurrentPlaylist()
+  {
+    return Audio472457_PlaylistManager.getLastPlaylist();
+  }
+
+  @Override
+  TrackInfoListener createTrackInfoListener(AudioItem item)
+  {
+    return new Audio472457$17(this, item);
+  }
+
+  @Override
+  Runnable createFallback(AudioItem item)
+  {
+    return new Audio472457$18(this, item);
+  }
+
+  @Override
+  Runnable createFailure()
+  {
+    return new Audio472457$19(this);
+  }
+
+  @Override
+  Downloader.DownloadCallback createDownloadCallback(AudioItem item)
+  {
+    return new Audio472457$16(this, item);
+  }
+
+  final void onItemResult(AudioItem item, ItemResult result)
+  {
+    showDownloadResult(item, result, this.lastError);
+  }
+
+  final void refreshTrackInfo()
+  {
+    showFields(R.string.fields_year, this.trackTitle, this.trackArtist, this.trackAlbum, this.trackYear,
+      this.trackComment, this.trackUrl);
+  }
+
+  final void cancelTrackInfoRequest()
+  {
+    endTrackInfoRequest();
+  }
+
+  final void stopRefreshTimer()
+  {
+    prepareFieldsDialog();
+  }
+}
