@@ -205,10 +205,10 @@ public class Audio471013_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Most attributes stay the same for an expanded playlist
 								expander.description = expandablePlaylist.description;
-								expander.owner = expandablePlaylist.owner;
+								expander.language = expandablePlaylist.language;
 								expander.category = expandablePlaylist.category;
-								expander.tags = expandablePlaylist.tags;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.artwork = expandablePlaylist.artwork;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -271,7 +271,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A load is cancelled on destroy, but not while the status is SAVING.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {

@@ -136,7 +136,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns without setting a status. For a plain error, status stays LOADING, and
 				// the NOT_LOADED broadcast carries LOADING.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed while loading.
 					return playlist;
 				}

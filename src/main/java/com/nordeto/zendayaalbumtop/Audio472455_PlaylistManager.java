@@ -88,9 +88,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// request.
 				long curr_timestamp = System.currentTimeMillis();
 
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long milliseconds_since_last_modified = curr_timestamp - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long milliseconds_since_last_modified = curr_timestamp - loader.timestamp;
 					// A negative age (modified in the future) also counts as stale. For example,
 					// with a max age of 86400000 and a file modified 90000000 ms ago, the status
 					// becomes STALE and null is returned.
@@ -103,7 +103,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -267,7 +267,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// Cancel any loader or expander that is still at work, unless the
 		// playlist is being saved.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
@@ -373,11 +373,11 @@ public class Audio472455_PlaylistManager extends IntentService {
 									final String track_types[] = resources.getStringArray(track_types_res_id);
 
 									expander.description = playlist.description;
-									expander.album = playlist.album;
-									expander.artist = playlist.artist;
-									expander.genre = playlist.genre;
+									expander.language = playlist.language;
+									expander.category = playlist.category;
+									expander.artwork = playlist.artwork;
 
-									expanded_playlist = expander.setTracks(files, titles, descriptions, track_types).expand();
+									expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
 								}
 							}
 						}

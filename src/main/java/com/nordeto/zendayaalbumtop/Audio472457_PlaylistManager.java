@@ -330,7 +330,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     if (resLoader != null) {
                         String[] files = null, titles = null, descriptions = null, trackTypes = null;
 
-                        this.expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.name);
+                        this.expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.title);
 
                         if (this.expander != null) {
                             // Each of the four IDs must name a string-array resource. A missing
@@ -342,15 +342,15 @@ public class Audio472457_PlaylistManager extends IntentService {
                             trackTypes = resLoader.getStringArray(trackTypesResID);
 
                             // Actually expand the playlist with the given parameters
-                            this.expander.playMode = listToExpand.playMode;
+                            this.expander.description = listToExpand.description;
                             // The expanded list keeps the play, repeat and sort modes and the
                             // track limit of the source list.
-                            this.expander.repeatMode = listToExpand.repeatMode;
-                            this.expander.sortMode = listToExpand.sortMode;
-                            this.expander.trackLimit = listToExpand.trackLimit;
+                            this.expander.language = listToExpand.language;
+                            this.expander.category = listToExpand.category;
+                            this.expander.artwork = listToExpand.artwork;
                             // Runs synchronously on the worker thread, so onDestroy or CANCEL may
                             // cancel it part way through.
-                            playlistForCaching = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            playlistForCaching = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlistForCaching = null;
                         }
@@ -430,7 +430,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             // The time is taken before open() so that time spent opening the file does not count
             // towards the playlist's age.
             long loadStartTimeMS = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
 
             if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return playlist;
@@ -438,7 +438,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
             // Example: a start of 10,000 and a timestamp of 4,000 give an age of 6,000 ms. With a
             // max age of 5,000 the file is STALE.
-            final long actualPlaylistAgeMS = (loadStartTimeMS - this.loader.timestampMillis);
+            final long actualPlaylistAgeMS = (loadStartTimeMS - this.loader.timestamp);
 
             // Does it need to be reloaded?
             if (pMaxAgeMS > 0 && (actualPlaylistAgeMS < 0 || actualPlaylistAgeMS > pMaxAgeMS)) {
@@ -450,7 +450,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
             // The playlist is read only after the age check passes, so stale files are never
             // parsed.
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.createPlaylist(this);
 
             this.setStatus(PlaylistStatus.FRESH);
 

@@ -87,7 +87,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so time spent reading is not counted in the file's age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return loadedPlaylist;
                 }
@@ -146,7 +146,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, fileName);
+                    loader.save(this, fileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -234,7 +234,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         // is cancelled when the service is torn down.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -331,9 +331,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                             expander.description = basePlaylist.description;
                             expander.language = basePlaylist.language;
-                            expander.author = basePlaylist.author;
-                            expander.version = basePlaylist.version;
-                            expandedPlaylist = expander.withTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            expander.category = basePlaylist.category;
+                            expander.artwork = basePlaylist.artwork;
+                            expandedPlaylist = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -84,14 +84,14 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // Time is taken before reading, so the time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if ( !loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if ( !loader.isCancelled() && !loader.isFailed()) {
+                    final long age = now - loader.timestamp;
                     // With maxAge 86,400,000 ms, a file 90,000,000 ms old is STALE and null is
                     // returned; a negative age, meaning a modification time in the future, is also
                     // STALE unless maxAge <= 0.
                     if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
-                        ret = loader.getPlaylist(this);
+                        ret = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     } else {
@@ -142,7 +142,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -308,8 +308,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] types = resources.getStringArray(trackTypesId);
                                 this.expander.description = base_playlist.description;
-                                this.expander.album = base_playlist.album;
-                                this.expander.artist = base_playlist.artist;
+                                this.expander.language = base_playlist.language;
+                                this.expander.category = base_playlist.category;
                                 this.expander.artwork = base_playlist.artwork;
                                 expanded_playlist = this.expander.expand(filenames, titles, descriptions, types).build();
                             }
