@@ -213,7 +213,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						}
 					}
 
-					// A cancel during addTracks takes priority over the built playlist.
+					// A cancel during expand takes priority over the built playlist.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -84,7 +84,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			PlaylistStatus new_status;
 
 			try {
-				// The time is taken before open(), so the age is measured from the start of the
+				// The time is taken before load(), so the age is measured from the start of the
 				// request.
 				long curr_timestamp = System.currentTimeMillis();
 

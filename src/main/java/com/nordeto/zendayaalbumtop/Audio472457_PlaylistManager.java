@@ -343,8 +343,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                             // Actually expand the playlist with the given parameters
                             this.expander.description = listToExpand.description;
-                            // The expanded list keeps the play, repeat and sort modes and the
-                            // track limit of the source list.
+                            // The expanded list keeps the language, category and artwork of
+                            // the source list.
                             this.expander.language = listToExpand.language;
                             this.expander.category = listToExpand.category;
                             this.expander.artwork = listToExpand.artwork;
@@ -427,7 +427,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         }
 
         try {
-            // The time is taken before open() so that time spent opening the file does not count
+            // The time is taken before load() so that time spent opening the file does not count
             // towards the playlist's age.
             long loadStartTimeMS = System.currentTimeMillis();
             this.loader.load(this, filename);

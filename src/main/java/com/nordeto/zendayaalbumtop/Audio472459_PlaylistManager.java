@@ -136,7 +136,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
     /**
      * A null playlist, a null or empty file name, or a failed write all end in ERROR_SAVING plus
-     * an error broadcast. PLAYLIST_SAVED is sent only after writeFile returns.
+     * an error broadcast. PLAYLIST_SAVED is sent only after save returns.
      */
     private void savePlaylist(Playlist playlist, String fileName) {
         boolean saved = false;
