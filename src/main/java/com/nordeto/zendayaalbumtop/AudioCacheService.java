@@ -38,8 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 	private static final String ACTION_DOWNLOAD = "com.nordeto.zendayaalbumtop.AudioCache.action.DOWNLOAD";
 	private static final String ACTION_DELETE = "com.nordeto.zendayaalbumtop.AudioCache.action.DELETE";
 
-	private static final String EXTRA_FROM_URI = "com.nordeto.zendayaalbumtop.extra.FROM_URI";
-	private static final String EXTRA_TO_PATH = "com.nordeto.zendayaalbumtop.extra.TO_PATH";
+	static final String EXTRA_FROM_URI = "com.nordeto.zendayaalbumtop.extra.FROM_URI";
+	static final String EXTRA_TO_PATH = "com.nordeto.zendayaalbumtop.extra.TO_PATH";
 	private static final String EXTRA_AUTOPLAY_INTENT = "com.nordeto.zendayaalbumtop.extra.AUTOPLAY_INTENT";
 	private static final String EXTRA_STATUS = "com.nordeto.zendayaalbumtop.extra.STATUS";
 
@@ -47,36 +47,36 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 	private static final String EXTRA_ONLY_IF_CHANGED = "com.nordeto.zendayaalbumtop.extra.ONLY_IF_CHANGED";
 
 	// The extra for specifying the local filename of the cache.
-	private static final String EXTRA_FILENAME = "com.nordeto.zendayaalbumtop.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.nordeto.zendayaalbumtop.extra.FILENAME";
 
 	// Broadcasts sent by this service.
-	private static final String BROADCAST_DOWNLOADED = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.DOWNLOADED";
+	static final String BROADCAST_DOWNLOADED = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.DOWNLOADED";
 	private static final String BROADCAST_DOWNLOADING = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.DOWNLOADING";
-	private static final String BROADCAST_ALREADY_IN_CACHE = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.ALREADY_IN_CACHE";
-	private static final String BROADCAST_DELETED = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.DELETED";
-	private static final String BROADCAST_SAVED = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.SAVED";
-	private static final String BROADCAST_LOADED = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.LOADED";
+	static final String BROADCAST_ALREADY_IN_CACHE = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.ALREADY_IN_CACHE";
+	static final String BROADCAST_DELETED = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.DELETED";
+	static final String BROADCAST_SAVED = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.SAVED";
+	static final String BROADCAST_LOADED = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.LOADED";
 	private static final String BROADCAST_CANCELLED = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.CANCELLED";
-	private static final String BROADCAST_ERROR = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.ERROR";
+	static final String BROADCAST_ERROR = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.ERROR";
 	private static final String BROADCAST_STATUS_CHANGE = "com.nordeto.zendayaalbumtop.AudioCache.broadcast.STATUS_CHANGE";
 
-	private static final String EXTRA_ERROR_MESSAGE = "com.nordeto.zendayaalbumtop.extra.ERROR_MESSAGE";
-	private static final String EXTRA_FILE = "com.nordeto.zendayaalbumtop.extra.FILE";
+	static final String EXTRA_ERROR_MESSAGE = "com.nordeto.zendayaalbumtop.extra.ERROR_MESSAGE";
+	static final String EXTRA_FILE = "com.nordeto.zendayaalbumtop.extra.FILE";
 
 	// Whether the downloaded file should be played as soon as it has been downloaded.
 	private static final String EXTRA_AUTOPLAY = "com.nordeto.zendayaalbumtop.extra.AUTOPLAY";
 
 	// Extras shared with the helper services.
 	private static final String EXTRA_OVERWRITE = "com.nordeto.zendayaalbumtop.extra.OVERWRITE";
-	private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.nordeto.zendayaalbumtop.extra.AUDIO_CACHE_FILENAME";
-	private static final String EXTRA_TIMESTAMP = "com.nordeto.zendayaalbumtop.extra.TIMESTAMP";
-	private static final String EXTRA_ACCEPT_HEADER = "com.nordeto.zendayaalbumtop.extra.ACCEPT_HEADER";
-	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.nordeto.zendayaalbumtop.extra.UNACCEPTABLE_MIME_TYPES";
+	static final String EXTRA_AUDIO_CACHE_FILENAME = "com.nordeto.zendayaalbumtop.extra.AUDIO_CACHE_FILENAME";
+	static final String EXTRA_TIMESTAMP = "com.nordeto.zendayaalbumtop.extra.TIMESTAMP";
+	static final String EXTRA_ACCEPT_HEADER = "com.nordeto.zendayaalbumtop.extra.ACCEPT_HEADER";
+	static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.nordeto.zendayaalbumtop.extra.UNACCEPTABLE_MIME_TYPES";
 	private static final String EXTRA_MERGE_AND_DELETE = "com.nordeto.zendayaalbumtop.extra.MERGE_AND_DELETE";
-	private static final String EXTRA_KEY = "com.nordeto.zendayaalbumtop.extra.KEY";
-	private static final String EXTRA_PATH = "com.nordeto.zendayaalbumtop.extra.PATH";
-	private static final String EXTRA_PROGRESS_BYTES = "com.nordeto.zendayaalbumtop.extra.PROGRESS_BYTES";
-	private static final String EXTRA_TOTAL_BYTES = "com.nordeto.zendayaalbumtop.extra.TOTAL_BYTES";
+	static final String EXTRA_KEY = "com.nordeto.zendayaalbumtop.extra.KEY";
+	static final String EXTRA_PATH = "com.nordeto.zendayaalbumtop.extra.PATH";
+	static final String EXTRA_PROGRESS_BYTES = "com.nordeto.zendayaalbumtop.extra.PROGRESS_BYTES";
+	static final String EXTRA_TOTAL_BYTES = "com.nordeto.zendayaalbumtop.extra.TOTAL_BYTES";
 
 	// pref for whether a cache file was not found (or has already been merged)
 	private static final String PREF_NOTFOUND_PREFIX = "notfound_";
@@ -1191,15 +1191,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
 					currentCache.setStatus(fromURL, CacheItem.Status.ERROR);
 
-					// if the error message is present, send it with the broadcast.
+					// if the error message is present, send it with the broadcast, along with the url
+					// so that clients can tell which download failed.
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (errorMessage != null && errorMessage.length() > 0) {
 
-						Intent errorIntent = new Intent();
-						errorIntent.setAction(BROADCAST_ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, errorMessage);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromURL, errorMessage);
 
 					} else {
 
