@@ -3,6 +3,7 @@ package com.nordeto.zendayaalbumtop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,11 +158,11 @@ public class ScreensTest {
 			idleAWhile();
 		}
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(activity).getDialogById(3));
 
 		// The fallback of the failed read does not run later.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AudioPlaylistActivity.TRACK_INFO_TIMEOUT_MILLIS));
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertNull(shadowOf(activity).getDialogById(2));
 	}
 
 	@Test
@@ -269,6 +270,10 @@ public class ScreensTest {
 	private void runStartedServices(List<String> actions) {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+				// Recorded by bindService; Android does not start a service that is only bound.
+				continue;
+			}
 			actions.add(String.valueOf(intent.getAction()));
 			Class<? extends Service> type;
 			try {
