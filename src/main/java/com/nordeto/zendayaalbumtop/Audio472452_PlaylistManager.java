@@ -134,10 +134,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Age is measured from when loading began, not from when it finished.
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without setting a status. For a plain error, status stays LOADING, and
-				// the NOT_LOADED broadcast carries LOADING.
+				// A cancel returns without setting a status; a failure leaves ERROR_LOADING, and
+				// the NOT_LOADED broadcast carries it.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed while loading.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: start 10,000 and timestamp 4,000 give an age of 6,000 ms. A negative
@@ -420,7 +423,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			} 
 			else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					final Intent bcastIntent = new Intent();
 				    bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

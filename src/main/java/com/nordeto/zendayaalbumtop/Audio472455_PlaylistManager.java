@@ -106,6 +106,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 				return playlist;
@@ -387,7 +389,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expanded_playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded_playlist);
 
 							if (expanded_playlist != null) {
 								Intent broad_intent = new Intent();

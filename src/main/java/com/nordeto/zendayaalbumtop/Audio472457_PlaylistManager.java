@@ -376,7 +376,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (playlistForCaching != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(listToExpand);
+                    AudioService.onPlaylistExpanded(playlistForCaching);
 
                     // Notify the caller of the expanded playlist
                     Intent notifyIntent = new Intent();
@@ -433,6 +433,9 @@ public class Audio472457_PlaylistManager extends IntentService {
             this.loader.load(this, filename);
 
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

@@ -97,6 +97,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,7 +323,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     } else if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update playlist reference in AudioService
-                        AudioService.onPlaylistExpanded(base_playlist);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         // Broadcast the results
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

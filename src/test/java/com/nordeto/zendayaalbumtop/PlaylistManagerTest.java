@@ -114,6 +114,7 @@ public class PlaylistManagerTest {
 					files[i], res.getStringArray(R.array.sample_track_types)[i]));
 		}
 		assertEquals(describe(expected), describe(current()));
+		assertSame(current(), AudioService.playlist);
 
 		setCurrent(null);
 		// No max age given: the service's default of one day applies
@@ -127,6 +128,9 @@ public class PlaylistManagerTest {
 	public void loadSaysWhyNothingWasLoaded() throws Exception {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND file=missing.json id=null"), run(intent("LOAD", "missing.json")));
 		assertEquals(Arrays.asList("ERROR ERROR_LOADING file= id=null"), run(intent("LOAD", "")));
+		Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a playlist\n".getBytes());
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING file=bad.json id=null"), run(intent("LOAD", "bad.json")));
+		assertEquals("ERROR_LOADING false false false", reads());
 
 		setCurrent(base());
 		run(intent("SAVE", "old.json"));
