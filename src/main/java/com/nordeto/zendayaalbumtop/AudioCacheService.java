@@ -586,16 +586,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
 		}
 
-		// Display a status bar notification while downloading files.
-		Notification n = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// Every call past the pending check shares one notification id. The receivers decrement
-		// the count and leave the foreground when it reaches 0.
-		activeDownloadCount++;
-		startForeground(R.id.audio_download_notification, n);
-
 		if (currentCache != null && key != null && key.length() > 0) {
 
 			// If the file is already cached, don't run another download.
@@ -622,6 +612,16 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
 			// With no connection, false is returned and no status is set.
 			if (ConnectivityUtil.isAvailable()) {
+
+				// Display a status bar notification while downloading files.
+				Notification n = getNotificationBuilder()
+						.setContentText("")
+						.build();
+
+				// Every download started here shares one notification id. The receivers decrement
+				// the count and leave the foreground when it reaches 0.
+				activeDownloadCount++;
+				startForeground(R.id.audio_download_notification, n);
 
 				currentCache.setStatus(key, CacheItem.Status.QUEUED);
 
@@ -1003,8 +1003,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 						currentCache.setCompleted(fromURL, true);
 						currentCache.setStatus(fromURL, CacheItem.Status.DOWNLOADED);
 
-						// Play the downloaded file, if autoplay requested
-						boolean willPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+						// Play the downloaded file, if autoplay requested. For another cache file the
+						// updater's reply plays it.
+						boolean willPlay = isLocal && intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 						if (willPlay) {
 
 							PendingIntent pendingIntent =
@@ -1044,7 +1045,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 							}
 
 						}
-						broadcastDownloaded(fromURL, toPath);
+						if (isLocal) {
+							broadcastDownloaded(fromURL, toPath);
+						}
 
 						// Decrement active download count and remove notification when we reach zero.
 						if (doUpdatePending) {
@@ -1065,7 +1068,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
 					// For another cache file, the result is also handed to AudioCacheUpdater,
 					// which reports back through AudioCacheUpdaterReceiver. If currentCache tracks
-					// the key, both this block and the one above run.
+					// the key, both this block and the one above run, and only that reply plays the
+					// file and sends the downloaded broadcast.
 					if (!isLocal) {
 
 						// the cache filename is different so we need to pass the downloaded

@@ -212,6 +212,8 @@ public class AudioCacheServiceTest {
 		Intent cached = last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
 		assertEquals(url, cached.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 		assertEquals(file.getPath(), cached.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+		// nothing is downloading, so the service is not left in the foreground.
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		assertTrue(service.deleteCachedFile(url));
 		shadowOf(Looper.getMainLooper()).idle();
