@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -55,7 +56,9 @@ public class AspectRatioImageView extends ImageView {
 		// of 180 px, used only if the spec allows more.
 		if ((targetViewId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Get actual size of referenced view
-			for (View vw = (View) getParent(); vw != null; vw = (View) vw.getParent()) {
+			// The search ends at the window's root, whose parent is not a View.
+			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+				View vw = (View) parent;
 				if (vw.getId() == targetViewId) {
 					ViewGroup.LayoutParams vwLP = vw.getLayoutParams();
 					if (vwLP != null) {

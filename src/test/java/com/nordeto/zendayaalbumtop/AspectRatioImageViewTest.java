@@ -82,6 +82,13 @@ public class AspectRatioImageViewTest {
 		// Half the ancestor's 300 px height caps the height at 150, so the width follows at 300.
 		assertEquals(300, view.getMeasuredWidth());
 		assertEquals(150, view.getMeasuredHeight());
+
+		// In a shown window with no ancestor of that id, the search ends at the window's root.
+		parent.removeView(view);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+		view.measure(atMost(1000), atMost(1000));
+		assertEquals(1000, view.getMeasuredWidth());
+		assertEquals(500, view.getMeasuredHeight());
 	}
 
 	@Test
