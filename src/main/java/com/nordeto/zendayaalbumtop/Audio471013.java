@@ -3,8 +3,9 @@ package com.nordeto.zendayaalbumtop;
 import android.content.Intent;
 
 /**
- * Audio screen whose playlist comes from Audio471013_PlaylistManager. Its helpers $16 to $19 fill
- * and show the track-info dialog and take the download's result.
+ * Audio screen whose playlist comes from Audio471013_PlaylistManager. Its Audio471013TrackInfo*
+ * helpers fill and show the track-info dialog, and Audio471013DownloadCallback takes the download's
+ * result.
  */
 public class Audio471013 extends AudioPlaylistActivity {
 	// The fields of dialog 2, and whether they are filled for the selected item.
@@ -16,7 +17,7 @@ public class Audio471013 extends AudioPlaylistActivity {
 	String infoDescription;
 	boolean infoReady;
 	// The status text of a failed download, kept by the download callback.
-	String failedTrack;
+	String lastError;
 
 	public Audio471013() {
 		super(Audio471013_PlaylistManager.getActionPrefix(), Audio471013_PlaylistManager.class);
@@ -39,42 +40,38 @@ public class Audio471013 extends AudioPlaylistActivity {
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio471013$17(this, item);
+		return new Audio471013TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallback(AudioItem item) {
-		return new Audio471013$18(this, item);
+		return new Audio471013TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createFailure() {
-		return new Audio471013$19(this);
+		return new Audio471013TrackInfoFailure(this);
 	}
 
 	@Override
 	Downloader.DownloadCallback createDownloadCallback(AudioItem item) {
-		return new Audio471013$16(this, item);
+		return new Audio471013DownloadCallback(this, item);
 	}
 
-	// The download's result.
-	static void access$3300(Audio471013 audio, AudioItem item, ItemResult result) {
-		audio.showDownloadResult(item, result, audio.failedTrack);
+	final void onItemResult(AudioItem item, ItemResult result) {
+		showDownloadResult(item, result, lastError);
 	}
 
-	// Puts the fields into dialog 2.
-	static void access$5100(Audio471013 audio) {
-		audio.showFields(R.string.fields_genre, audio.infoTitle, audio.infoArtist, audio.infoAlbum,
-				audio.infoGenre, audio.infoComment, audio.infoDescription);
+	final void applyTrackInfo() {
+		showFields(R.string.fields_genre, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
+				infoDescription);
 	}
 
-	// Ends the pending read of track info.
-	static void access$5300(Audio471013 audio) {
-		audio.endTrackInfoRequest();
+	final void onTrackInfoRequestFinished() {
+		endTrackInfoRequest();
 	}
 
-	// Gets dialog 2 ready.
-	static void access$5500(Audio471013 audio) {
-		audio.prepareFieldsDialog();
+	final void prepareTrackInfoDialog() {
+		prepareFieldsDialog();
 	}
 }

@@ -3,8 +3,9 @@ package com.nordeto.zendayaalbumtop;
 import android.content.Intent;
 
 /**
- * Audio screen whose playlist comes from Audio472452_PlaylistManager. Its helpers $16 to $19 fill
- * and show the track-info dialog and take the download's result.
+ * Audio screen whose playlist comes from Audio472452_PlaylistManager. Its Audio472452TrackInfo*
+ * helpers fill and show the track-info dialog, and Audio472452DownloadCallback takes the download's
+ * result.
  */
 public class Audio472452 extends AudioPlaylistActivity {
 	// The fields of dialog 2, and whether they are filled for the selected item.
@@ -16,7 +17,7 @@ public class Audio472452 extends AudioPlaylistActivity {
 	String infoDescription;
 	boolean infoReady;
 	// The status text of a failed download, kept by the download callback.
-	String failedTrack;
+	String lastError;
 
 	public Audio472452() {
 		super(Audio472452_PlaylistManager.getActionPrefix(), Audio472452_PlaylistManager.class);
@@ -39,42 +40,38 @@ public class Audio472452 extends AudioPlaylistActivity {
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio472452$17(this, item);
+		return new Audio472452TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallback(AudioItem item) {
-		return new Audio472452$18(this, item);
+		return new Audio472452TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createFailure() {
-		return new Audio472452$19(this);
+		return new Audio472452TrackInfoFailure(this);
 	}
 
 	@Override
 	Downloader.DownloadCallback createDownloadCallback(AudioItem item) {
-		return new Audio472452$16(this, item);
+		return new Audio472452DownloadCallback(this, item);
 	}
 
-	// The download's result.
-	static void access$3300(Audio472452 audio, AudioItem item, ItemResult result) {
-		audio.showDownloadResult(item, result, audio.failedTrack);
+	final void onItemResult(AudioItem item, ItemResult result) {
+		showDownloadResult(item, result, lastError);
 	}
 
-	// Puts the fields into dialog 2.
-	static void access$5100(Audio472452 audio) {
-		audio.showFields(R.string.fields_genre, audio.infoTitle, audio.infoArtist, audio.infoAlbum,
-				audio.infoGenre, audio.infoComment, audio.infoDescription);
+	final void applyTrackInfo() {
+		showFields(R.string.fields_genre, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
+				infoDescription);
 	}
 
-	// Ends the pending read of track info.
-	static void access$5300(Audio472452 audio) {
-		audio.endTrackInfoRequest();
+	final void onTrackInfoRequestFinished() {
+		endTrackInfoRequest();
 	}
 
-	// Gets dialog 2 ready.
-	static void access$5500(Audio472452 audio) {
-		audio.prepareFieldsDialog();
+	final void prepareTrackInfoDialog() {
+		prepareFieldsDialog();
 	}
 }

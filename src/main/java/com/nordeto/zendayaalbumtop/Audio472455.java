@@ -17,7 +17,7 @@ public class Audio472455 extends AudioPlaylistActivity {
 	String downloadUrl;
 	boolean downloadPending;
 	// The status text of a failed download, kept by the download callback.
-	String downloadMimeType;
+	String lastError;
 
 	public Audio472455() {
 		super(Audio472455_PlaylistManager.getPrefix(), Audio472455_PlaylistManager.class);
@@ -59,7 +59,7 @@ public class Audio472455 extends AudioPlaylistActivity {
 	}
 
 	final void handleItemResult(AudioItem item, ItemResult result) {
-		showDownloadResult(item, result, downloadMimeType);
+		showDownloadResult(item, result, lastError);
 	}
 
 	final void updateDownloadFields() {

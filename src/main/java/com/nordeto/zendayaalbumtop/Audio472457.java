@@ -3,8 +3,9 @@ package com.nordeto.zendayaalbumtop;
 import android.content.Intent;
 
 /**
- * Audio screen whose playlist comes from Audio472457_PlaylistManager. Its helpers $16 to $19 fill
- * and show the track-info dialog and take the download's result.
+ * Audio screen whose playlist comes from Audio472457_PlaylistManager. Its Audio472457TrackInfo*
+ * helpers fill and show the track-info dialog, and Audio472457DownloadCallback takes the download's
+ * result.
  */
 public class Audio472457
   extends AudioPlaylistActivity
@@ -46,25 +47,25 @@ public class Audio472457
   @Override
   TrackInfoListener createTrackInfoListener(AudioItem item)
   {
-    return new Audio472457$17(this, item);
+    return new Audio472457TrackInfoListener(this, item);
   }
 
   @Override
   Runnable createFallback(AudioItem item)
   {
-    return new Audio472457$18(this, item);
+    return new Audio472457TrackInfoFallback(this, item);
   }
 
   @Override
   Runnable createFailure()
   {
-    return new Audio472457$19(this);
+    return new Audio472457TrackInfoFailure(this);
   }
 
   @Override
   Downloader.DownloadCallback createDownloadCallback(AudioItem item)
   {
-    return new Audio472457$16(this, item);
+    return new Audio472457DownloadCallback(this, item);
   }
 
   final void onItemResult(AudioItem item, ItemResult result)
@@ -83,7 +84,7 @@ public class Audio472457
     endTrackInfoRequest();
   }
 
-  final void stopRefreshTimer()
+  final void prepareTrackInfoDialog()
   {
     prepareFieldsDialog();
   }

@@ -3,8 +3,9 @@ package com.nordeto.zendayaalbumtop;
 import android.content.Intent;
 
 /**
- * Audio screen whose playlist comes from Audio472459_PlaylistManager. Its helpers $16 to $19 fill
- * and show the track-info dialog and take the download's result.
+ * Audio screen whose playlist comes from Audio472459_PlaylistManager. Its Audio472459TrackInfo*
+ * helpers fill and show the track-info dialog, and Audio472459DownloadCallback takes the download's
+ * result.
  */
 public class Audio472459 extends AudioPlaylistActivity
 {
@@ -17,7 +18,7 @@ public class Audio472459 extends AudioPlaylistActivity
     String trackUrl;
     boolean trackInfoReady;
     // The status text of a failed download, kept by the download callback.
-    String downloadedFilename;
+    String lastError;
 
     public Audio472459()
     {
@@ -45,49 +46,45 @@ public class Audio472459 extends AudioPlaylistActivity
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem pItem)
     {
-        return new Audio472459$17(this, pItem);
+        return new Audio472459TrackInfoListener(this, pItem);
     }
 
     @Override
     Runnable createFallback(AudioItem pItem)
     {
-        return new Audio472459$18(this, pItem);
+        return new Audio472459TrackInfoFallback(this, pItem);
     }
 
     @Override
     Runnable createFailure()
     {
-        return new Audio472459$19(this);
+        return new Audio472459TrackInfoFailure(this);
     }
 
     @Override
     Downloader.DownloadCallback createDownloadCallback(AudioItem pItem)
     {
-        return new Audio472459$16(this, pItem);
+        return new Audio472459DownloadCallback(this, pItem);
     }
 
-    // The download's result.
-    static void access$3300(Audio472459 pActivity, AudioItem pItem, ItemResult pResult)
+    final void onItemResult(AudioItem pItem, ItemResult pResult)
     {
-        pActivity.showDownloadResult(pItem, pResult, pActivity.downloadedFilename);
+        showDownloadResult(pItem, pResult, this.lastError);
     }
 
-    // Puts the fields into dialog 2.
-    static void access$5100(Audio472459 pActivity)
+    final void applyTrackInfo()
     {
-        pActivity.showFields(R.string.fields_genre, pActivity.trackTitle, pActivity.trackArtist,
-                pActivity.trackAlbum, pActivity.trackGenre, pActivity.trackComment, pActivity.trackUrl);
+        showFields(R.string.fields_genre, this.trackTitle, this.trackArtist, this.trackAlbum, this.trackGenre,
+                this.trackComment, this.trackUrl);
     }
 
-    // Ends the pending read of track info.
-    static void access$5300(Audio472459 pActivity)
+    final void onTrackInfoRequestFinished()
     {
-        pActivity.endTrackInfoRequest();
+        endTrackInfoRequest();
     }
 
-    // Gets dialog 2 ready.
-    static void access$5500(Audio472459 pActivity)
+    final void prepareTrackInfoDialog()
     {
-        pActivity.prepareFieldsDialog();
+        prepareFieldsDialog();
     }
 }

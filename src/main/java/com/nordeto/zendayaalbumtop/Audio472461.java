@@ -17,7 +17,7 @@ public class Audio472461 extends AudioPlaylistActivity {
     String trackUrl;
     boolean showingTrackInfo;
     // The status text of a failed download, kept by the download callback.
-    String errorLink;
+    String lastError;
 
     public Audio472461() {
         super(Audio472461_PlaylistManager.getActionPrefix(), Audio472461_PlaylistManager.class);
@@ -59,7 +59,7 @@ public class Audio472461 extends AudioPlaylistActivity {
     }
 
     final void onItemResult(AudioItem item, ItemResult result) {
-        showDownloadResult(item, result, this.errorLink);
+        showDownloadResult(item, result, this.lastError);
     }
 
     final void applyTrackInfo() {

@@ -16,12 +16,12 @@ final class AudioItemDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onStatus(final String mime, final int result) {
-		switch (result) {
-		// Only codes -3 and -1 store the reported MIME type; other codes leave it unchanged.
+	public final void onStatus(final String message, final int code) {
+		switch (code) {
+		// Only codes -3 and -1 store the reported message; other codes leave it unchanged.
 		case -3:
 		case -1:
-			audio.downloadMimeType = mime;
+			audio.lastError = message;
 		}
 	}
 

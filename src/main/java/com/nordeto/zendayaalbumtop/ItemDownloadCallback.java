@@ -19,10 +19,10 @@ final class ItemDownloadCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onStatus(String link, int error) {
-        // Only error codes -3 and -1 record the failing link. All other codes are dropped.
-        if (error == -3 || error == -1) {
-            this.audio.errorLink = link;
+    public final void onStatus(String message, int code) {
+        // Only codes -3 and -1 record the message. All other codes are dropped.
+        if (code == -3 || code == -1) {
+            this.audio.lastError = message;
         }
     }
 

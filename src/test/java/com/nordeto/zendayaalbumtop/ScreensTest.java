@@ -66,27 +66,25 @@ public class ScreensTest {
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{Audio471013.class, "Genre", true, "failedTrack"},
-				{Audio472452.class, "Genre", true, "failedTrack"},
-				{Audio472455.class, "Genre", false, "downloadMimeType"},
-				{Audio472457.class, "Year", false, "lastError"},
-				{Audio472459.class, "Genre", false, "downloadedFilename"},
-				{Audio472461.class, "Year", false, "errorLink"},
+				{Audio471013.class, "Genre", true},
+				{Audio472452.class, "Genre", true},
+				{Audio472455.class, "Genre", false},
+				{Audio472457.class, "Year", false},
+				{Audio472459.class, "Genre", false},
+				{Audio472461.class, "Year", false},
 		});
 	}
 
 	private final Class<? extends AudioPlaylistActivity> screen;
 	private final String fourthField;
 	private final boolean showsDescription;
-	private final String keptStatusField;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
 
-	public ScreensTest(Class<? extends AudioPlaylistActivity> screen, String fourthField, boolean showsDescription, String keptStatusField) {
+	public ScreensTest(Class<? extends AudioPlaylistActivity> screen, String fourthField, boolean showsDescription) {
 		this.screen = screen;
 		this.fourthField = fourthField;
 		this.showsDescription = showsDescription;
-		this.keptStatusField = keptStatusField;
 	}
 
 	@Before
@@ -216,7 +214,7 @@ public class ScreensTest {
 		tap(activity, 1);
 		awaitDialog2();
 		downloadFromDialog2();
-		String kept = ReflectionHelpers.getField(activity, keptStatusField);
+		String kept = ReflectionHelpers.getField(activity, "lastError");
 		assertTrue(kept != null && !kept.isEmpty());
 		assertEquals(app.getString(R.string.download_failed, "Served page", kept), ShadowToast.getTextOfLatestToast());
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio472452$19 implements Runnable {
-	final Audio472452 audio;
+final class Audio471013TrackInfoFailure implements Runnable {
+	final Audio471013 audio;
 
-	Audio472452$19(Audio472452 audio) {
+	Audio471013TrackInfoFailure(Audio471013 audio) {
 		this.audio = audio;
 	}
 

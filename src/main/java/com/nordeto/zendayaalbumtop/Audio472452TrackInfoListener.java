@@ -4,11 +4,11 @@ package com.nordeto.zendayaalbumtop;
  * Fills the info fields for one item, closing dialog 3 and showing dialog 2. Without track info,
  * artist, album and genre are empty.
  */
-final class Audio472452$17 implements TrackInfoListener {
+final class Audio472452TrackInfoListener implements TrackInfoListener {
 	final Audio472452 audio;
 	final AudioItem item;
 
-	Audio472452$17(Audio472452 audio, AudioItem item) {
+	Audio472452TrackInfoListener(Audio472452 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio472452$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio472452.access$5300(audio);
+		audio.onTrackInfoRequestFinished();
 
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio472452$17 implements TrackInfoListener {
 		}
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio472452.access$5100(audio);
-		// Set after the fields are filled, before access$5500 and the dialog run.
+		audio.applyTrackInfo();
+		// Set after the fields are filled, before prepareTrackInfoDialog and the dialog run.
 		audio.infoReady = true;
-		Audio472452.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

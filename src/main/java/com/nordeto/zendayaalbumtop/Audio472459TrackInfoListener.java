@@ -3,13 +3,13 @@ package com.nordeto.zendayaalbumtop;
 /**
  * Fills the activity's track fields from the looked-up info, then shows dialog 2.
  */
-final class Audio472459$17 implements TrackInfoListener
+final class Audio472459TrackInfoListener implements TrackInfoListener
 {
     final Audio472459 activity;
 
     final AudioItem item;
 
-    Audio472459$17(final Audio472459 someActivity, AudioItem someItem)
+    Audio472459TrackInfoListener(final Audio472459 someActivity, AudioItem someItem)
     {
         this.activity = someActivity;
         this.item = someItem;
@@ -20,7 +20,7 @@ final class Audio472459$17 implements TrackInfoListener
     {
         // Dialog 3 is closed before the fields change and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio472459.access$5300(this.activity);
+        this.activity.onTrackInfoRequestFinished();
         this.activity.trackTitle = this.item.title;
         // With no info, artist, album and genre become empty strings, never null.
         if (pTrackInfo != null)
@@ -37,10 +37,10 @@ final class Audio472459$17 implements TrackInfoListener
         }
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.url;
-        Audio472459.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         // The flag is set only after every track field has been assigned.
         this.activity.trackInfoReady = true;
-        Audio472459.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

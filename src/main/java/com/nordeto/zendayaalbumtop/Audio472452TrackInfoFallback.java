@@ -1,14 +1,14 @@
 package com.nordeto.zendayaalbumtop;
 
 /**
- * Fallback without track info. Only title and description come from the item, and access$5500 runs
- * before the fields are set.
+ * Fallback without track info. Only title and description come from the item, and
+ * prepareTrackInfoDialog runs before the fields are set.
  */
-final class Audio471013$18 implements Runnable {
-	final Audio471013 audio;
+final class Audio472452TrackInfoFallback implements Runnable {
+	final Audio472452 audio;
 	final AudioItem item;
 
-	Audio471013$18(Audio471013 audio, AudioItem item) {
+	Audio472452TrackInfoFallback(Audio472452 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,8 +16,8 @@ final class Audio471013$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio471013.access$5300(audio);
-		Audio471013.access$5500(audio);
+		audio.onTrackInfoRequestFinished();
+		audio.prepareTrackInfoDialog();
 
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
@@ -25,7 +25,7 @@ final class Audio471013$18 implements Runnable {
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio471013.access$5100(audio);
+		audio.applyTrackInfo();
 		audio.infoReady = true;
 		audio.showDialog(2);
 	}

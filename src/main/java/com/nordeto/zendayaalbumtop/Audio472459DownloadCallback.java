@@ -3,13 +3,13 @@ package com.nordeto.zendayaalbumtop;
 /**
  * Passes download results for one item back to the activity.
  */
-final class Audio472459$16 implements Downloader.DownloadCallback
+final class Audio472459DownloadCallback implements Downloader.DownloadCallback
 {
     final Audio472459 activity;
 
     final AudioItem item;
 
-    Audio472459$16(final Audio472459 someActivity, AudioItem someItem)
+    Audio472459DownloadCallback(final Audio472459 someActivity, AudioItem someItem)
     {
         this.activity = someActivity;
         this.item = someItem;
@@ -19,16 +19,16 @@ final class Audio472459$16 implements Downloader.DownloadCallback
     public final void onResult(ItemResult pResult)
     {
         // The item captured at construction is passed along with the result.
-        Audio472459.access$3300(this.activity, this.item, pResult);
+        this.activity.onItemResult(this.item, pResult);
     }
 
     @Override
-    public final void onStatus(String pFilename, int pStatus)
+    public final void onStatus(String pMessage, int pStatus)
     {
-        // The filename is kept only for statuses -3 and -1; any other status is ignored.
+        // The message is kept only for statuses -3 and -1; any other status is ignored.
         if (pStatus == -3 || pStatus == -1)
         {
-            this.activity.downloadedFilename = pFilename;
+            this.activity.lastError = pMessage;
         }
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio471013$19 implements Runnable {
-	final Audio471013 audio;
+final class Audio472452TrackInfoFailure implements Runnable {
+	final Audio472452 audio;
 
-	Audio471013$19(Audio471013 audio) {
+	Audio472452TrackInfoFailure(Audio472452 audio) {
 		this.audio = audio;
 	}
 

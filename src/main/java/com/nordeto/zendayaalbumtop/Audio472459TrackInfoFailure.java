@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio472459$19 implements Runnable
+final class Audio472459TrackInfoFailure implements Runnable
 {
     final Audio472459 activity;
 
-    Audio472459$19(final Audio472459 someActivity)
+    Audio472459TrackInfoFailure(final Audio472459 someActivity)
     {
         this.activity = someActivity;
     }

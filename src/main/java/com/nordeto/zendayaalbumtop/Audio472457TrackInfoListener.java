@@ -1,12 +1,12 @@
 package com.nordeto.zendayaalbumtop;
 
-final class Audio472457$17
+final class Audio472457TrackInfoListener
   implements TrackInfoListener
 {
   final Audio472457 audio;
   final AudioItem item;
 
-  Audio472457$17(Audio472457 audio, AudioItem item)
+  Audio472457TrackInfoListener(Audio472457 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -38,7 +38,7 @@ final class Audio472457$17
     this.audio.trackUrl = this.item.url;
     this.audio.refreshTrackInfo();
     this.audio.trackInfoShown = true;
-    this.audio.stopRefreshTimer();
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -1,12 +1,12 @@
 package com.nordeto.zendayaalbumtop;
 
-final class Audio472457$16
+final class Audio472457DownloadCallback
   implements Downloader.DownloadCallback
 {
   final Audio472457 audio;
   final AudioItem item;
 
-  Audio472457$16(Audio472457 audio, AudioItem item)
+  Audio472457DownloadCallback(Audio472457 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

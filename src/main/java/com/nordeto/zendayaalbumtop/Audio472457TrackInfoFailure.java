@@ -2,12 +2,12 @@ package com.nordeto.zendayaalbumtop;
 
 import android.widget.Toast;
 
-final class Audio472457$19
+final class Audio472457TrackInfoFailure
   implements Runnable
 {
   final Audio472457 audio;
 
-  Audio472457$19(Audio472457 audio)
+  Audio472457TrackInfoFailure(Audio472457 audio)
   {
     this.audio = audio;
   }
@@ -16,7 +16,6 @@ final class Audio472457$19
   public final void run()
   {
     this.audio.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

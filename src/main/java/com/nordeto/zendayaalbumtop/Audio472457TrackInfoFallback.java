@@ -1,12 +1,12 @@
 package com.nordeto.zendayaalbumtop;
 
-final class Audio472457$18
+final class Audio472457TrackInfoFallback
   implements Runnable
 {
   final Audio472457 audio;
   final AudioItem item;
 
-  Audio472457$18(Audio472457 audio, AudioItem item)
+  Audio472457TrackInfoFallback(Audio472457 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -18,7 +18,7 @@ final class Audio472457$18
     // Fallback that shows dialog 2 with only the item's title and url, clearing the other fields.
     this.audio.removeDialog(3);
     this.audio.cancelTrackInfoRequest();
-    this.audio.stopRefreshTimer();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackTitle = this.item.title;
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
