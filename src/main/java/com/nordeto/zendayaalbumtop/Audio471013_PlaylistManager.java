@@ -139,17 +139,15 @@ public class Audio471013_PlaylistManager extends IntentService {
 					// A cancel seen by any of these three flags wins over a loaded playlist.
 					if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent broadcast = new Intent();
-								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before sending so receivers calling getCurrentPlaylist see
-								// the new playlist.
-								currentPlaylist = playlist;
-								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcaster.sendBroadcast(broadcast);
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before sending so receivers calling getCurrentPlaylist see
+							// the new playlist.
+							currentPlaylist = playlist;
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcaster.sendBroadcast(broadcast);
 
 							return;
 						}
@@ -192,24 +190,22 @@ public class Audio471013_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandablePlaylist.id);
-					} else if (expandablePlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.title);
-							if (expander != null) {
-								// getStringArray throws Resources.NotFoundException for an id of
-								// 0, the value used when an extra is missing.
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Most attributes stay the same for an expanded playlist
-								expander.description = expandablePlaylist.description;
-								expander.language = expandablePlaylist.language;
-								expander.category = expandablePlaylist.category;
-								expander.artwork = expandablePlaylist.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-							}
+							// getStringArray throws Resources.NotFoundException for an id of
+							// 0, the value used when an extra is missing.
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							// Most attributes stay the same for an expanded playlist
+							expander.description = expandablePlaylist.description;
+							expander.language = expandablePlaylist.language;
+							expander.category = expandablePlaylist.category;
+							expander.artwork = expandablePlaylist.artwork;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -220,14 +216,12 @@ public class Audio471013_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcaster.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcaster.sendBroadcast(broadcast);
 
 						if (saveExpandedPlaylist) {
 							savePlaylist(expandedPlaylist, filename);
@@ -283,33 +277,31 @@ public class Audio471013_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Taken before loading, so time spent loading does not count toward the age.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					// If the playlist is older than the maximum allowed age we'll ignore it
-					long timestamp = now - loader.timestamp;
-					// Example: maxAge 86,400,000 ms (one day) and a file stamped 25 hours ago
-					// gives STALE. A future timestamp is also STALE, and maxAge 0 or less skips
-					// the check.
-					if ((maxAgeMillis > 0) && ((timestamp < 0) || (timestamp > maxAgeMillis))) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (loader.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before loading, so time spent loading does not count toward the age.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				// If the playlist is older than the maximum allowed age we'll ignore it
+				long timestamp = now - loader.timestamp;
+				// Example: maxAge 86,400,000 ms (one day) and a file stamped 25 hours ago
+				// gives STALE. A future timestamp is also STALE, and maxAge 0 or less skips
+				// the check.
+				if ((maxAgeMillis > 0) && ((timestamp < 0) || (timestamp > maxAgeMillis))) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -319,21 +311,19 @@ public class Audio471013_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader lets a later cancel or onDestroy reach the save in progress.
 			loader = new Playlist.PlaylistLoader(playlistToSave);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 
-					Intent broadcast = new Intent();
-					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcaster.sendBroadcast(broadcast);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				localBroadcaster.sendBroadcast(broadcast);
 
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		// Reached for a null playlist, a null or empty filename, or an IOException.

@@ -128,47 +128,45 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
-			try {
-				// Age is measured from when loading began, not from when it finished.
-				final long startTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				// A cancel returns without setting a status; a failure leaves ERROR_LOADING, and
-				// the NOT_LOADED broadcast carries it.
-				if (loader.isCancelled() || loader.isFailed()) {
-					// Cancelled or failed while loading.
-					if (loader.isFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return playlist;
+		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
+		try {
+			// Age is measured from when loading began, not from when it finished.
+			final long startTime = System.currentTimeMillis();
+			loader.load(this, filename);
+			// A cancel returns without setting a status; a failure leaves ERROR_LOADING, and
+			// the NOT_LOADED broadcast carries it.
+			if (loader.isCancelled() || loader.isFailed()) {
+				// Cancelled or failed while loading.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// Example: start 10,000 and timestamp 4,000 give an age of 6,000 ms. A negative
-				// age means a timestamp in the future and is rejected as STALE.
-				final long duration = startTime - loader.timestamp; // Age of the loaded data.
-				// With maxAgeMillisecs <= 0, any age is accepted, including a negative one.
-				if (maxAgeMillisecs <= 0 || (!(duration < 0) && duration <= maxAgeMillisecs)) {
-					// Within the maximum age. Now try to construct the Playlist.
-					playlist = loader.createPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-					return playlist;
-				}
-				else {
-					newStatus = PlaylistStatus.STALE;
-				}
-			} 
-			catch (final FileNotFoundException fnf) { // File may not exist.
-				newStatus = PlaylistStatus.NOT_FOUND;
-			} 
-			catch (final IOException ioe) {
-				ioe.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
+				return playlist;
 			}
-			// Leaves STALE, NOT_FOUND or ERROR_LOADING behind, and the caller sends that value in
-			// the NOT_LOADED broadcast.
-			setStatus(newStatus);
+			// Example: start 10,000 and timestamp 4,000 give an age of 6,000 ms. A negative
+			// age means a timestamp in the future and is rejected as STALE.
+			final long duration = startTime - loader.timestamp; // Age of the loaded data.
+			// With maxAgeMillisecs <= 0, any age is accepted, including a negative one.
+			if (maxAgeMillisecs <= 0 || (!(duration < 0) && duration <= maxAgeMillisecs)) {
+				// Within the maximum age. Now try to construct the Playlist.
+				playlist = loader.createPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+				return playlist;
+			}
+			else {
+				newStatus = PlaylistStatus.STALE;
+			}
+		} 
+		catch (final FileNotFoundException fnf) { // File may not exist.
+			newStatus = PlaylistStatus.NOT_FOUND;
+		} 
+		catch (final IOException ioe) {
+			ioe.printStackTrace();
+			newStatus = PlaylistStatus.ERROR_LOADING;
 		}
+		// Leaves STALE, NOT_FOUND or ERROR_LOADING behind, and the caller sends that value in
+		// the NOT_LOADED broadcast.
+		setStatus(newStatus);
 		return playlist;
 	}
 	
@@ -180,8 +178,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
@@ -213,9 +210,6 @@ public class Audio472452_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null) {
-			return;
-		}
 		try {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -234,7 +228,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus newStatus) {
 		// The field is updated first because broadcastError reads it rather than the preferences.
 		this.status = newStatus;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor edit = prefs.edit(); 
 			if (edit != null) {
@@ -334,16 +328,14 @@ public class Audio472452_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
 			if (filename == null || "".equals(filename)) {
-				final PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
 			final Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 			// Check whether loading was cancelled.
 			if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-				final PlaylistStatus newStatus = PlaylistStatus.CANCELLED_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -358,26 +350,23 @@ public class Audio472452_PlaylistManager extends IntentService {
 			} 
 			
 			// Playlist loaded. Notify all interested parties.
-			if (newPlaylist != null) {
-				final Intent bcastIntent = new Intent();
-			    bcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-			    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    // Set before the broadcast, so receivers that call getCurrentPlaylist see the new
-			    // playlist.
-			    setCurrentPlaylist(newPlaylist);
-			    bcastIntent.putExtra(EXTRA_FILENAME, filename); 
-			    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			    broadcastManager.sendBroadcast(bcastIntent);
-			} 
+			final Intent bcastIntent = new Intent();
+		    bcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+		    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		    // Set before the broadcast, so receivers that call getCurrentPlaylist see the new
+		    // playlist.
+		    setCurrentPlaylist(newPlaylist);
+		    bcastIntent.putExtra(EXTRA_FILENAME, filename); 
+		    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+		    broadcastManager.sendBroadcast(bcastIntent);
 		}
 		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			final Playlist playlist = getCurrentPlaylist();
 			if (playlist == null) {
 				// Cannot expand without a loaded Playlist.
-				final PlaylistStatus newStatus = PlaylistStatus.ERROR_EXPANDING;
-				setStatus(newStatus);
-				broadcastError((String)null, (String)null);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
 				return;
 			}
 			final String playlistId = playlist.id;
@@ -393,46 +382,40 @@ public class Audio472452_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist newPlaylist = null;
 			if (this.cancelled) {
-				final PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-				setStatus(newStatus);
-				broadcastError((String)null, playlist.id);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlist.id);
 			}
-			else if (playlist != null) {
+			else {
 				final Resources res = getResources();
 				if (res != null) {
 					// The expanded playlist keeps the ID, title and metadata of the current one.
 					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-					if (this.expander != null) {
-						final String[] files = res.getStringArray(files_res_id);
-						final String[] titles = res.getStringArray(titles_res_id);
-						final String[] descriptions = res.getStringArray(descriptions_res_id);
-						final String[] track_types = res.getStringArray(track_types_res_id);
-						this.expander.description = playlist.description;
-						this.expander.language = playlist.language;
-						this.expander.category = playlist.category;
-						this.expander.artwork = playlist.artwork;
-						newPlaylist = this.expander.expand(files, titles, descriptions, track_types).build();
-					}
+					final String[] files = res.getStringArray(files_res_id);
+					final String[] titles = res.getStringArray(titles_res_id);
+					final String[] descriptions = res.getStringArray(descriptions_res_id);
+					final String[] track_types = res.getStringArray(track_types_res_id);
+					this.expander.description = playlist.description;
+					this.expander.language = playlist.language;
+					this.expander.category = playlist.category;
+					this.expander.artwork = playlist.artwork;
+					newPlaylist = this.expander.expand(files, titles, descriptions, track_types).build();
 				}
 			}
 			// A cancelled expander wins over any result it built.
 			if (this.expander != null && this.expander.isCancelled()) {
-				final PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-				setStatus(newStatus);
-				broadcastError((String)null, playlistId);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlistId);
 			} 
 			else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(newPlaylist);
-				if (newPlaylist != null) {
-					final Intent bcastIntent = new Intent();
-				    bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-				    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    // Replaced before the broadcast so receivers read the expanded playlist.
-				    setCurrentPlaylist(newPlaylist);
-				    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				    broadcastManager.sendBroadcast(bcastIntent);
-				}
+				final Intent bcastIntent = new Intent();
+			    bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+			    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			    // Replaced before the broadcast so receivers read the expanded playlist.
+			    setCurrentPlaylist(newPlaylist);
+			    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+			    broadcastManager.sendBroadcast(bcastIntent);
 				// Save the expanded Playlist if requested.
 				if (savePlaylist && saveAfterExpanding) {
 					// Runs on the same worker thread after the EXPANDED broadcast. Status moves on
@@ -442,9 +425,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 			} 
 			else {
 				// Failed to expand the playlist.
-				final PlaylistStatus newStatus = PlaylistStatus.ERROR_EXPANDING;
-				setStatus(newStatus);
-				broadcastError((String)null, playlistId);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if (ACTION_CANCEL.equals(action)) {

@@ -80,50 +80,48 @@ public class Audio472455_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 
-		if (loader != null) {
-			PlaylistStatus new_status;
+		PlaylistStatus new_status;
 
-			try {
-				// The time is taken before load(), so the age is measured from the start of the
-				// request.
-				long curr_timestamp = System.currentTimeMillis();
+		try {
+			// The time is taken before load(), so the age is measured from the start of the
+			// request.
+			long curr_timestamp = System.currentTimeMillis();
 
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long milliseconds_since_last_modified = curr_timestamp - loader.timestamp;
-					// A negative age (modified in the future) also counts as stale. For example,
-					// with a max age of 86400000 and a file modified 90000000 ms ago, the status
-					// becomes STALE and null is returned.
-					if (max_age_milliseconds > 0
-							&& (milliseconds_since_last_modified < 0 ||
-							milliseconds_since_last_modified > max_age_milliseconds)) {
-						// The current playlist is too old. Don't load it.
-						setStatus(PlaylistStatus.STALE);
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				long milliseconds_since_last_modified = curr_timestamp - loader.timestamp;
+				// A negative age (modified in the future) also counts as stale. For example,
+				// with a max age of 86400000 and a file modified 90000000 ms ago, the status
+				// becomes STALE and null is returned.
+				if (max_age_milliseconds > 0
+						&& (milliseconds_since_last_modified < 0 ||
+						milliseconds_since_last_modified > max_age_milliseconds)) {
+					// The current playlist is too old. Don't load it.
+					setStatus(PlaylistStatus.STALE);
 
-						return null;
-					}
-
-					playlist = loader.createPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-				} else if (loader.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
 				}
 
-				return playlist;
-			}
-			catch (FileNotFoundException fnf_e) {
-				// This catch must come before IOException, which is its superclass. A missing file
-				// is not logged.
-				new_status = PlaylistStatus.NOT_FOUND;
-			}
-			catch (IOException ex) {
-				ex.printStackTrace();
-				new_status = PlaylistStatus.ERROR_LOADING;
+				playlist = loader.createPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
-			setStatus(new_status);
+			return playlist;
 		}
+		catch (FileNotFoundException fnf_e) {
+			// This catch must come before IOException, which is its superclass. A missing file
+			// is not logged.
+			new_status = PlaylistStatus.NOT_FOUND;
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+			new_status = PlaylistStatus.ERROR_LOADING;
+		}
+
+		setStatus(new_status);
 
 		return playlist;
 	}
@@ -169,10 +167,6 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// Replacing the loader field lets a CANCEL or onDestroy reach the save that is in
 		// progress.
 		loader = new Playlist.PlaylistLoader(playlist);
-
-		if (loader == null) {
-			return;
-		}
 
 		try {
 			loader.save(this, filename);
@@ -309,18 +303,16 @@ public class Audio472455_PlaylistManager extends IntentService {
 					}
 					else {
 						if (loaded_playlist != null) {
-							if (loaded_playlist != null) {
-								Intent broad_intent = new Intent();
+							Intent broad_intent = new Intent();
 
-								broad_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broad_intent.addCategory(Intent.CATEGORY_DEFAULT);
-								// lastPlaylist changes only after a load that succeeded and was
-								// not cancelled.
-								lastPlaylist = loaded_playlist;
-								broad_intent.putExtra(EXTRA_FILENAME, filename);
-								broad_intent.putExtra(EXTRA_PLAYLIST_ID, loaded_playlist.id);
-								broadcastManager.sendBroadcast(broad_intent);
-							}
+							broad_intent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broad_intent.addCategory(Intent.CATEGORY_DEFAULT);
+							// lastPlaylist changes only after a load that succeeded and was
+							// not cancelled.
+							lastPlaylist = loaded_playlist;
+							broad_intent.putExtra(EXTRA_FILENAME, filename);
+							broad_intent.putExtra(EXTRA_PLAYLIST_ID, loaded_playlist.id);
+							broadcastManager.sendBroadcast(broad_intent);
 						}
 						else {
 							Intent broad_intent = new Intent();
@@ -363,25 +355,21 @@ public class Audio472455_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					}
 					else {
-						if (playlist != null) {
-							Resources resources = getResources();
+						Resources resources = getResources();
 
-							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-								if (expander != null) {
-									final String[] files = resources.getStringArray(files_res_id);
-									final String titles[] = resources.getStringArray(titles_res_id);
-									final String descriptions[] = resources.getStringArray(descriptions_res_id);
-									final String track_types[] = resources.getStringArray(track_types_res_id);
+						if (resources != null) {
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							final String[] files = resources.getStringArray(files_res_id);
+							final String titles[] = resources.getStringArray(titles_res_id);
+							final String descriptions[] = resources.getStringArray(descriptions_res_id);
+							final String track_types[] = resources.getStringArray(track_types_res_id);
 
-									expander.description = playlist.description;
-									expander.language = playlist.language;
-									expander.category = playlist.category;
-									expander.artwork = playlist.artwork;
+							expander.description = playlist.description;
+							expander.language = playlist.language;
+							expander.category = playlist.category;
+							expander.artwork = playlist.artwork;
 
-									expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
-								}
-							}
+							expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
 						}
 					}
 
@@ -391,16 +379,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expanded_playlist);
 
-							if (expanded_playlist != null) {
-								Intent broad_intent = new Intent();
+							Intent broad_intent = new Intent();
 
-								broad_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broad_intent.addCategory(Intent.CATEGORY_DEFAULT);
-								// SAVE requests that follow will write the expanded playlist.
-								lastPlaylist = expanded_playlist;
-								broad_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-								broadcastManager.sendBroadcast(broad_intent);
-							}
+							broad_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broad_intent.addCategory(Intent.CATEGORY_DEFAULT);
+							// SAVE requests that follow will write the expanded playlist.
+							lastPlaylist = expanded_playlist;
+							broad_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+							broadcastManager.sendBroadcast(broad_intent);
 
 							// Save the expanded playlist if requested.
 							if (save_after_expanding) {

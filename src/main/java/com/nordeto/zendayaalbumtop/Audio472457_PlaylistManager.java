@@ -324,7 +324,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     this.broadcastError(null, listToExpand.id);
 
                     playlistForCaching = null;
-                } else if (listToExpand != null) {
+                } else {
                     Resources resLoader = this.getResources();
 
                     if (resLoader != null) {
@@ -332,33 +332,27 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                         this.expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.title);
 
-                        if (this.expander != null) {
-                            // Each of the four IDs must name a string-array resource. A missing
-                            // extra gives 0, which getStringArray rejects with
-                            // Resources.NotFoundException.
-                            files = resLoader.getStringArray(filesResID);
-                            titles = resLoader.getStringArray(titlesResID);
-                            descriptions = resLoader.getStringArray(descriptionsResID);
-                            trackTypes = resLoader.getStringArray(trackTypesResID);
+                        // Each of the four IDs must name a string-array resource. A missing
+                        // extra gives 0, which getStringArray rejects with
+                        // Resources.NotFoundException.
+                        files = resLoader.getStringArray(filesResID);
+                        titles = resLoader.getStringArray(titlesResID);
+                        descriptions = resLoader.getStringArray(descriptionsResID);
+                        trackTypes = resLoader.getStringArray(trackTypesResID);
 
-                            // Actually expand the playlist with the given parameters
-                            this.expander.description = listToExpand.description;
-                            // The expanded list keeps the language, category and artwork of
-                            // the source list.
-                            this.expander.language = listToExpand.language;
-                            this.expander.category = listToExpand.category;
-                            this.expander.artwork = listToExpand.artwork;
-                            // Runs synchronously on the worker thread, so onDestroy or CANCEL may
-                            // cancel it part way through.
-                            playlistForCaching = expander.expand(files, titles, descriptions, trackTypes).build();
-                        } else {
-                            playlistForCaching = null;
-                        }
+                        // Actually expand the playlist with the given parameters
+                        this.expander.description = listToExpand.description;
+                        // The expanded list keeps the language, category and artwork of
+                        // the source list.
+                        this.expander.language = listToExpand.language;
+                        this.expander.category = listToExpand.category;
+                        this.expander.artwork = listToExpand.artwork;
+                        // Runs synchronously on the worker thread, so onDestroy or CANCEL may
+                        // cancel it part way through.
+                        playlistForCaching = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlistForCaching = null;
                     }
-                } else {
-                    playlistForCaching = null;
                 }
 
                 // Say what we have, if we're still in time...
@@ -422,9 +416,6 @@ public class Audio472457_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader == null) {
-            return playlist;
-        }
 
         try {
             // The time is taken before load() so that time spent opening the file does not count
@@ -478,9 +469,6 @@ public class Audio472457_PlaylistManager extends IntentService {
             // This replaces any loader in the field. onDestroy leaves it running while the status
             // is SAVING.
             this.loader = new Playlist.PlaylistLoader(pListToSave);
-            if (this.loader == null) {
-                return;
-            }
 
             try {
                 this.loader.save(this, pFilename);

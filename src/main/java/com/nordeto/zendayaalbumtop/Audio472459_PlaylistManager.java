@@ -83,34 +83,32 @@ public class Audio472459_PlaylistManager extends IntentService {
         Playlist loadedPlaylist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before the read so time spent reading is not counted in the file's age.
-                long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
-                    if (loader.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return loadedPlaylist;
+        try {
+            // Taken before the read so time spent reading is not counted in the file's age.
+            long now = System.currentTimeMillis();
+            loader.load(this, fileName);
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-
-                long age = now - loader.timestamp;
-                // A timestamp later than now gives a negative age, which counts as stale whenever
-                // a positive limit is set.
-                if ((maxAgeMillis > 0 && age >= 0 && age <= maxAgeMillis) || (maxAgeMillis <= 0)) {
-                    loadedPlaylist = loader.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
-                } else {
-                    setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                return loadedPlaylist;
             }
+
+            long age = now - loader.timestamp;
+            // A timestamp later than now gives a negative age, which counts as stale whenever
+            // a positive limit is set.
+            if ((maxAgeMillis > 0 && age >= 0 && age <= maxAgeMillis) || (maxAgeMillis <= 0)) {
+                loadedPlaylist = loader.createPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
+            } else {
+                setStatus(PlaylistStatus.STALE);
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loadedPlaylist;
     }
@@ -147,22 +145,20 @@ public class Audio472459_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, fileName);
-                    saved = true;
-                    setStatus(PlaylistStatus.SAVED);
+            try {
+                loader.save(this, fileName);
+                saved = true;
+                setStatus(PlaylistStatus.SAVED);
 
-                    {
-                        Intent savedIntent = new Intent();
-                        savedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        savedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.sendBroadcast(savedIntent);
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                {
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -277,16 +273,14 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
 
                 if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = loadedPlaylist;
-                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        String playlistId = loadedPlaylist.id;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    String playlistId = loadedPlaylist.id;
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
@@ -323,21 +317,19 @@ public class Audio472459_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     expandedPlaylist = null;
-                } else if (basePlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
-                        if (expander != null) {
-                            String[] fileArray = resources.getStringArray(filesResId);
-                            String[] titlesArray = resources.getStringArray(titlesResId);
-                            String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                            String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                            expander.description = basePlaylist.description;
-                            expander.language = basePlaylist.language;
-                            expander.category = basePlaylist.category;
-                            expander.artwork = basePlaylist.artwork;
-                            expandedPlaylist = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
-                        }
+                        String[] fileArray = resources.getStringArray(filesResId);
+                        String[] titlesArray = resources.getStringArray(titlesResId);
+                        String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                        String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                        expander.description = basePlaylist.description;
+                        expander.language = basePlaylist.language;
+                        expander.category = basePlaylist.category;
+                        expander.artwork = basePlaylist.artwork;
+                        expandedPlaylist = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     }
                 }
 
@@ -350,14 +342,12 @@ public class Audio472459_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     // Saving follows the EXPANDED broadcast, so listeners see EXPANDED before
                     // SAVING and SAVED.

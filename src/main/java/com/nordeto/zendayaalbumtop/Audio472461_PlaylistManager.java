@@ -72,46 +72,44 @@ public class Audio472461_PlaylistManager extends IntentService {
         ret.putExtra(EXTRA_FILENAME, filename);
         // Max age 0 means loadPlaylist() accepts the file whatever its age; the one-day default in
         // onHandleIntent() applies only when this extra is absent.
-        ret.putExtra( EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        ret.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L);
         return ret;
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist ret = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Time is taken before reading, so the time spent reading does not count toward
-                // the file's age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if ( !loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.timestamp;
-                    // With maxAge 86,400,000 ms, a file 90,000,000 ms old is STALE and null is
-                    // returned; a negative age, meaning a modification time in the future, is also
-                    // STALE unless maxAge <= 0.
-                    if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
-                        ret = loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Time is taken before reading, so the time spent reading does not count toward
+            // the file's age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if ( !loader.isCancelled() && !loader.isFailed()) {
+                final long age = now - loader.timestamp;
+                // With maxAge 86,400,000 ms, a file 90,000,000 ms old is STALE and null is
+                // returned; a negative age, meaning a modification time in the future, is also
+                // STALE unless maxAge <= 0.
+                if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
+                    ret = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(ret);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return ret;
     }
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 final String statusStr = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -142,7 +140,6 @@ public class Audio472461_PlaylistManager extends IntentService {
             // Kept in the loader field so a CANCEL arriving through onStartCommand() can reach the
             // write.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) return;
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -161,7 +158,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -262,7 +259,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
-                    } else if (playlist != null) {
+                    } else {
                         // Broadcast the results
                         Intent playlistLoadedIntent = new Intent();
                         playlistLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -300,21 +297,19 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base_playlist.id);
-                    } else if (base_playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(base_playlist.id, base_playlist.title);
-                            if (this.expander != null) {
-                                String[] filenames = resources.getStringArray(filesId);
-                                String[] titles = resources.getStringArray(titlesId);
-                                String[] descriptions = resources.getStringArray(descriptionsId);
-                                String[] types = resources.getStringArray(trackTypesId);
-                                this.expander.description = base_playlist.description;
-                                this.expander.language = base_playlist.language;
-                                this.expander.category = base_playlist.category;
-                                this.expander.artwork = base_playlist.artwork;
-                                expanded_playlist = this.expander.expand(filenames, titles, descriptions, types).build();
-                            }
+                            String[] filenames = resources.getStringArray(filesId);
+                            String[] titles = resources.getStringArray(titlesId);
+                            String[] descriptions = resources.getStringArray(descriptionsId);
+                            String[] types = resources.getStringArray(trackTypesId);
+                            this.expander.description = base_playlist.description;
+                            this.expander.language = base_playlist.language;
+                            this.expander.category = base_playlist.category;
+                            this.expander.artwork = base_playlist.artwork;
+                            expanded_playlist = this.expander.expand(filenames, titles, descriptions, types).build();
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
@@ -329,11 +324,9 @@ public class Audio472461_PlaylistManager extends IntentService {
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Put the broadcast Intent's extras.
-                        if (expanded_playlist != null) {
-                            // Later SAVE and EXPAND requests then work on the expanded playlist.
-                            lastPlaylist = expanded_playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                        }
+                        // Later SAVE and EXPAND requests then work on the expanded playlist.
+                        lastPlaylist = expanded_playlist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                         // Saving happens after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
