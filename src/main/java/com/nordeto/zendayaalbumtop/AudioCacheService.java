@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 	// Counter of active downloads and the notification shown while the service is in the
 	// foreground; the service leaves the foreground when the count reaches zero.
 	private int activeDownloadCount;
-	private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 
 	// Listener that relays delete events for the currentCache.
@@ -208,12 +208,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 			fFilter.addAction("com.nordeto.zendayaalbumtop.FileDownloader.broadcast.ERROR");
 			fFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			downloaderReceiver = (new FileDownloaderReceiver());
-			if (downloaderReceiver != null) {
-
-				broadcastManager.registerReceiver(downloaderReceiver, fFilter);
-
-			}
+			downloaderReceiver = new FileDownloaderReceiver();
+			broadcastManager.registerReceiver(downloaderReceiver, fFilter);
 
 		}
 
@@ -226,13 +222,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 			iFilter.addAction("com.nordeto.zendayaalbumtop.AudioCacheSaver.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			saverReceiver = (new AudioCacheSaverReceiver());
-			if (saverReceiver != null) {
-
-				broadcastManager.registerReceiver(saverReceiver, iFilter);
-				savingFileName = "";
-
-			}
+			saverReceiver = new AudioCacheSaverReceiver();
+			broadcastManager.registerReceiver(saverReceiver, iFilter);
+			savingFileName = "";
 
 		}
 
@@ -246,13 +238,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 			iFilter.addAction("com.nordeto.zendayaalbumtop.AudioCacheLoader.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			loaderReceiver = (new AudioCacheLoaderReceiver());
-			if (loaderReceiver != null) {
-
-				broadcastManager.registerReceiver(loaderReceiver, iFilter);
-				loadingFileName = "";
-
-			}
+			loaderReceiver = new AudioCacheLoaderReceiver();
+			broadcastManager.registerReceiver(loaderReceiver, iFilter);
+			loadingFileName = "";
 
 		}
 
@@ -265,12 +253,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 			iFilter.addAction("com.nordeto.zendayaalbumtop.AudioCacheUpdater.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			updaterReceiver = (new AudioCacheUpdaterReceiver());
-			if (updaterReceiver != null) {
-
-				broadcastManager.registerReceiver(updaterReceiver, iFilter);
-
-			}
+			updaterReceiver = new AudioCacheUpdaterReceiver();
+			broadcastManager.registerReceiver(updaterReceiver, iFilter);
 
 		}
 
@@ -541,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		if (notificationBuilder == null) {
 
 			// Same channel id as the one created in onCreate().
-			notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 
 					// title shows the downloading status.
 					.setContentTitle(getString(R.string.status_downloading))
@@ -890,17 +874,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		if (mergeFilename.length() > 0) {
 
 			boolean shouldMergeFile = true;
-			if (mergeFilename.length() > 0) {
 
-				// check whether pref exists for this file, in which case skip merging.
-				SharedPreferences preferences =
-						getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (preferences != null) {
-					// The flag is set once a file has been merged and deleted, or when the loader
-					// reports it missing, so each file is merged at most once.
-					shouldMergeFile =
-							!preferences.getBoolean(PREF_NOTFOUND_PREFIX + mergeFilename, false);
-				}
+			// check whether pref exists for this file, in which case skip merging.
+			SharedPreferences preferences =
+					getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (preferences != null) {
+				// The flag is set once a file has been merged and deleted, or when the loader
+				// reports it missing, so each file is merged at most once.
+				shouldMergeFile =
+						!preferences.getBoolean(PREF_NOTFOUND_PREFIX + mergeFilename, false);
 			}
 			if (shouldMergeFile && !mergeFilename.equals(currentFileName)) {
 
@@ -1249,8 +1231,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 	private void saveIfChanged() {
 		if (hasChanged()) {
 
-			long saveTime = System.currentTimeMillis();
-
 			startSaving(currentFileName, currentCache);
 
 		}
@@ -1365,26 +1345,22 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 							preloadCache = getCache(filename);
 							if (preloadCache != null) {
 
-								if (preloadCache != null) {
+								preloadCache.deleteListener = mapListener;
+								preloadCache.statusListener = cacheStatusListener;
 
-									preloadCache.deleteListener = mapListener;
-									preloadCache.statusListener = cacheStatusListener;
+								if (preloadCache != currentCache && currentCache != null) {
 
-									if (preloadCache != currentCache && currentCache != null) {
-
-										// The current contents are merged into the loaded map, and
-										// that map then becomes the current cache under
-										// currentFileName. The merged file's own name is dropped
-										// from caches below.
-										preloadCache.mergeFrom(currentCache);
-
-									}
-									currentCache = preloadCache;
-
-									// store the merged cache as the cache of the current file.
-									putCache(currentFileName, currentCache);
+									// The current contents are merged into the loaded map, and
+									// that map then becomes the current cache under
+									// currentFileName. The merged file's own name is dropped
+									// from caches below.
+									preloadCache.mergeFrom(currentCache);
 
 								}
+								currentCache = preloadCache;
+
+								// store the merged cache as the cache of the current file.
+								putCache(currentFileName, currentCache);
 
 								isPreload = true;
 
@@ -1672,17 +1648,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 				caches = new ConcurrentHashMap<>();
 
 			}
-			if (caches != null) {
+			if (map != null) {
 
-				if (map != null) {
+				caches.put(filename, map);
 
-					caches.put(filename, map);
+			} else {
 
-				} else {
-
-					caches.remove(filename);
-
-				}
+				caches.remove(filename);
 
 			}
 
@@ -1695,8 +1667,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 	 */
 	public static AudioCacheMap getCache(final String filename) {
 
-		AudioCacheMap map = null;
-
 		if (filename != null && filename.length() > 0) {
 
 			if (caches != null) {
@@ -1708,7 +1678,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
 		}
 
-		return map;
+		return null;
 
 	}
 
