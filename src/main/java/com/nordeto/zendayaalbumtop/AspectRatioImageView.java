@@ -27,30 +27,26 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds the axis flags: 1 adjusts the width, 2 adjusts the height
-		adjustWidth = ((array.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((array.getInt(0, 0) & 2) == 2);
+		// The adjust attribute holds the axis flags: 1 adjusts the width, 2 adjusts the height
+		adjustWidth = ((array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// -1 means no ancestor is targeted, and onMeasure then skips the ancestor cap.
-		targetViewId = array.getResourceId(2, -1);
+		targetViewId = array.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
 		// Both ratios default to 1.0. The ancestor cap applies only when at least one of them
 		// differs from 1.0.
-		widthRatio = (double) array.getFloat(3, 1.0f);
-		heightRatio = (double) array.getFloat(1, 1.0f);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int horizPadding = getPaddingLeft() + getPaddingRight();
 		int vertPadding = getPaddingTop() + getPaddingBottom();
 
 		// The measure spec sizes, less padding, are the maximum values
-		double widthMax = (double) MeasureSpec.getSize(widthMeasureSpec) - horizPadding;
-		double heightMax = (double) MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
+		double widthMax = MeasureSpec.getSize(widthMeasureSpec) - horizPadding;
+		double heightMax = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
 
 		// Example: ancestor 400 px wide, widthRatio 0.5, horizontal padding 20 gives a width cap
 		// of 180 px, used only if the spec allows more.
@@ -63,10 +59,10 @@ public class AspectRatioImageView extends ImageView {
 					ViewGroup.LayoutParams vwLP = vw.getLayoutParams();
 					if (vwLP != null) {
 						// Adjust max width/height to ratio of targeted view's size
-						double vwW = (vwLP.width > 0) ? (double) vwLP.width : (double) vw.getMeasuredWidth();
+						double vwW = (vwLP.width > 0) ? vwLP.width : vw.getMeasuredWidth();
 						vwW *= widthRatio;
 						vwW -= horizPadding;
-						double vwH = (vwLP.height > 0) ? (double) vwLP.height : (double) vw.getMeasuredHeight();
+						double vwH = (vwLP.height > 0) ? vwLP.height : vw.getMeasuredHeight();
 						vwH *= heightRatio;
 						vwH -= vertPadding;
 						// A non-positive cap is ignored, so an ancestor not yet measured cannot
@@ -89,8 +85,8 @@ public class AspectRatioImageView extends ImageView {
 		if (imgDrawable != null) {
 			if (adjustWidth && adjustHeight) {
 				// Get the size of the image
-				double imgW = (double) imgDrawable.getIntrinsicWidth();
-				double imgH = (double) imgDrawable.getIntrinsicHeight();
+				double imgW = imgDrawable.getIntrinsicWidth();
+				double imgH = imgDrawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1. Default measuring avoids dividing
 				// by zero or a negative size.
 				if ((imgW <= 0.0) || (imgH <= 0.0)) {
@@ -111,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 			} else if (adjustWidth) {
 				// Get the height of the image
-				double imgW = (double) imgDrawable.getIntrinsicWidth();
+				double imgW = imgDrawable.getIntrinsicWidth();
 				if (imgW <= 0.0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
@@ -119,14 +115,14 @@ public class AspectRatioImageView extends ImageView {
 				// Width comes from the spec and height follows the ratio. Example: image 200x100,
 				// widthMax 300 gives scale 1.5, so height 150 plus vertical padding.
 				double scale = widthMax / imgW;
-				double imgH = (double) imgDrawable.getIntrinsicHeight();
+				double imgH = imgDrawable.getIntrinsicHeight();
 				int h = (int) ((imgH * scale) + 0.5) + vertPadding;
 
 				// Set to the computed size, and rely on the super class to enforce min/max.
 				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 			} else if (adjustHeight) {
 				// Get the width of the image
-				double imgH = (double) imgDrawable.getIntrinsicHeight();
+				double imgH = imgDrawable.getIntrinsicHeight();
 				if (imgH <= 0.0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
@@ -134,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
 				// Height comes from the spec and width follows the ratio, mirroring the width-only
 				// case.
 				double scale = heightMax / imgH;
-				double imgW = (double) imgDrawable.getIntrinsicWidth();
+				double imgW = imgDrawable.getIntrinsicWidth();
 				int w = (int) ((imgW * scale) + 0.5) + horizPadding;
 
 				// Set to the computed size, and rely on the super class to enforce min/max.
