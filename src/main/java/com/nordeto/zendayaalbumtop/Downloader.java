@@ -48,7 +48,7 @@ final class Downloader {
 								return;
 							}
 							callback.onStatus(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE), -1);
-							callback.onResult(new ItemResult(url, null, false));
+							callback.onResult(new ItemResult(null, false));
 
 						} else {
 
@@ -56,7 +56,7 @@ final class Downloader {
 							if (!url.equals(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI))) {
 								return;
 							}
-							callback.onResult(new ItemResult(url, intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH), true));
+							callback.onResult(new ItemResult(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH), true));
 
 						}
 						broadcastManager.unregisterReceiver(this);
@@ -72,7 +72,7 @@ final class Downloader {
 				if (!service.queueDownload(url)) {
 
 					callback.onStatus(context.getString(R.string.no_connection), -3);
-					callback.onResult(new ItemResult(url, null, false));
+					callback.onResult(new ItemResult(null, false));
 					broadcastManager.unregisterReceiver(receiver);
 					context.unbindService(connection);
 

@@ -5,15 +5,12 @@ package com.nordeto.zendayaalbumtop;
  */
 final class ItemResult {
 
-	final String url;
-
 	// The local file, or null when the download failed.
 	final String path;
 
 	final boolean downloaded;
 
-	ItemResult(String url, String path, boolean downloaded) {
-		this.url = url;
+	ItemResult(String path, boolean downloaded) {
 		this.path = path;
 		this.downloaded = downloaded;
 	}
