@@ -66,12 +66,4 @@ public class Audio471013 extends AudioPlaylistActivity {
 		showFields(R.string.fields_genre, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
 				infoDescription);
 	}
-
-	final void onTrackInfoRequestFinished() {
-		endTrackInfoRequest();
-	}
-
-	final void prepareTrackInfoDialog() {
-		prepareFieldsDialog();
-	}
 }

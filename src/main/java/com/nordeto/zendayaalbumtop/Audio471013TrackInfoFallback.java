@@ -2,7 +2,7 @@ package com.nordeto.zendayaalbumtop;
 
 /**
  * Fallback without track info. Only title and description come from the item, and
- * prepareTrackInfoDialog runs before the fields are set.
+ * prepareFieldsDialog runs before the fields are set.
  */
 final class Audio471013TrackInfoFallback implements Runnable {
 	final Audio471013 audio;
@@ -16,8 +16,8 @@ final class Audio471013TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.onTrackInfoRequestFinished();
-		audio.prepareTrackInfoDialog();
+		audio.endTrackInfoRequest();
+		audio.prepareFieldsDialog();
 
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";

@@ -16,7 +16,7 @@ final class Audio471013TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.onTrackInfoRequestFinished();
+		audio.endTrackInfoRequest();
 
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio471013TrackInfoListener implements TrackInfoListener {
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
 		audio.applyTrackInfo();
-		// Set after the fields are filled, before prepareTrackInfoDialog and the dialog run.
+		// Set after the fields are filled, before prepareFieldsDialog and the dialog run.
 		audio.infoReady = true;
-		audio.prepareTrackInfoDialog();
+		audio.prepareFieldsDialog();
 		audio.showDialog(2);
 	}
 }

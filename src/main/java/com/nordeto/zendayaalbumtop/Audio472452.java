@@ -66,12 +66,4 @@ public class Audio472452 extends AudioPlaylistActivity {
 		showFields(R.string.fields_genre, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
 				infoDescription);
 	}
-
-	final void onTrackInfoRequestFinished() {
-		endTrackInfoRequest();
-	}
-
-	final void prepareTrackInfoDialog() {
-		prepareFieldsDialog();
-	}
 }

@@ -83,9 +83,4 @@ public class Audio472457
   {
     endTrackInfoRequest();
   }
-
-  final void prepareTrackInfoDialog()
-  {
-    prepareFieldsDialog();
-  }
 }

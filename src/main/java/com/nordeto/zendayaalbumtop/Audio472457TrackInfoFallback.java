@@ -18,7 +18,7 @@ final class Audio472457TrackInfoFallback
     // Fallback that shows dialog 2 with only the item's title and url, clearing the other fields.
     this.audio.removeDialog(3);
     this.audio.cancelTrackInfoRequest();
-    this.audio.prepareTrackInfoDialog();
+    this.audio.prepareFieldsDialog();
     this.audio.trackTitle = this.item.title;
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";

@@ -38,7 +38,7 @@ final class Audio472457TrackInfoListener
     this.audio.trackUrl = this.item.url;
     this.audio.refreshTrackInfo();
     this.audio.trackInfoShown = true;
-    this.audio.prepareTrackInfoDialog();
+    this.audio.prepareFieldsDialog();
     this.audio.showDialog(2);
   }
 }

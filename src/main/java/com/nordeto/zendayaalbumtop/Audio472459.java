@@ -77,14 +77,4 @@ public class Audio472459 extends AudioPlaylistActivity
         showFields(R.string.fields_genre, this.trackTitle, this.trackArtist, this.trackAlbum, this.trackGenre,
                 this.trackComment, this.trackUrl);
     }
-
-    final void onTrackInfoRequestFinished()
-    {
-        endTrackInfoRequest();
-    }
-
-    final void prepareTrackInfoDialog()
-    {
-        prepareFieldsDialog();
-    }
 }

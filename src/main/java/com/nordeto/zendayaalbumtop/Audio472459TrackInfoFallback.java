@@ -20,8 +20,8 @@ final class Audio472459TrackInfoFallback implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        this.activity.onTrackInfoRequestFinished();
-        this.activity.prepareTrackInfoDialog();
+        this.activity.endTrackInfoRequest();
+        this.activity.prepareFieldsDialog();
         // These leave the same empty-string fields as the null branch of Audio472459TrackInfoListener.
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";

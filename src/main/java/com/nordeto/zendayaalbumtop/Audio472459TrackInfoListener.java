@@ -20,7 +20,7 @@ final class Audio472459TrackInfoListener implements TrackInfoListener
     {
         // Dialog 3 is closed before the fields change and dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.onTrackInfoRequestFinished();
+        this.activity.endTrackInfoRequest();
         this.activity.trackTitle = this.item.title;
         // With no info, artist, album and genre become empty strings, never null.
         if (pTrackInfo != null)
@@ -40,7 +40,7 @@ final class Audio472459TrackInfoListener implements TrackInfoListener
         this.activity.applyTrackInfo();
         // The flag is set only after every track field has been assigned.
         this.activity.trackInfoReady = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.prepareFieldsDialog();
         this.activity.showDialog(2);
     }
 }
