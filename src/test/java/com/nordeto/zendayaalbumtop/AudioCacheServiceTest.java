@@ -132,7 +132,7 @@ public class AudioCacheServiceTest {
 		System.setProperty("java.io.tmpdir", tmpdir);
 	}
 
-	private static void respond(HttpExchange exchange, String type, byte[] body) throws IOException {
+	static void respond(HttpExchange exchange, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, body.length);
 		exchange.getResponseBody().write(body);

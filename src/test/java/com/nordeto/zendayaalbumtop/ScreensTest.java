@@ -26,7 +26,6 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -192,8 +191,8 @@ public class ScreensTest {
 	public void downloadEndsInTheCachedFileOrTheKeptStatusText() throws Exception {
 		byte[] audio = "ID3 not really audio".getBytes(StandardCharsets.US_ASCII);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/track.mp3", exchange -> reply(exchange, "audio/mpeg", audio));
-		server.createContext("/page.html", exchange -> reply(exchange, "text/html", "<html></html>".getBytes(StandardCharsets.US_ASCII)));
+		server.createContext("/track.mp3", exchange -> AudioCacheServiceTest.respond(exchange, "audio/mpeg", audio));
+		server.createContext("/page.html", exchange -> AudioCacheServiceTest.respond(exchange, "text/html", "<html></html>".getBytes(StandardCharsets.US_ASCII)));
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		Playlist playlist = new Playlist(screen.getSimpleName(), "Served");
@@ -235,14 +234,6 @@ public class ScreensTest {
 				Thread.currentThread().interrupt();
 			}
 			throw new IllegalArgumentException("too late");
-		}
-	}
-
-	private static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
 		}
 	}
 
